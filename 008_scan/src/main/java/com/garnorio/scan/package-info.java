@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.garnorio.scan;
+
+import javax.annotation.ParametersAreNonnullByDefault;
