@@ -3,7 +3,7 @@ package com.garnorio.scanframework;
 import com.garnorio.rxfiles.archive.Archive;
 import com.garnorio.rxfiles.archive.ArchiveTraversalException;
 import com.garnorio.rxfiles.archive.reader.TarArchiveFileAttribtues;
-import com.garnorio.scanframework.rx.OperatorSuppressError;
+import com.garnorio.rxfiles.rx.OperatorSuppressError;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableSet;

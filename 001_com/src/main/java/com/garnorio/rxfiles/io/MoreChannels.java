@@ -128,8 +128,13 @@ public final class MoreChannels {
 				if (c.position() < offset) {
 					c.position(offset);
 				}
-				int limit = dst.position() + Math.min(dst.remaining(), remaining());
-				return c.read((ByteBuffer) dst.slice().limit(limit));
+				int limit = Math.min(dst.remaining(), remaining());
+				if (limit <= 0) {
+					return dst.hasRemaining() ? -1 : 0;
+				}
+				int read = c.read((ByteBuffer) dst.slice().limit(limit));
+				dst.position(dst.position() + Math.max(read, 0));
+				return read;
 			}
 
 			@Override

@@ -115,7 +115,7 @@ public class SevenZArchiveReader implements ArchiveReader<SevenZArchiveEntry> {
 	}
 
 	@Override
-	public ArchiveEntryFileAttributes getEntryFileAttributes(SevenZArchiveEntry entry) {
+	public ArchiveFileAttributes getAttributes(SevenZArchiveEntry entry) {
 		return new SevenZArchiveFileAttributes(archiveIdentifier, entry, null);
 	}
 
