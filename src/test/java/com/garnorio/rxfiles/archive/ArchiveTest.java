@@ -49,9 +49,7 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream;
-import org.apache.commons.compress.compressors.xz.XZUtils;
 import org.apache.commons.compress.utils.SeekableInMemoryByteChannel;
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -81,10 +79,9 @@ public class ArchiveTest {
         assertLists("rpm", rpm());
     }
 
-    /** 7z and xz need org.tukaani:xz at run time. */
+    /** 7z and xz read through org.tukaani:xz. */
     @Test
     public void listsSevenZAndXzAndRejectsDamagedSevenZ() throws Exception {
-        Assume.assumeTrue("org.tukaani:xz is not on the class path", XZUtils.isXZCompressionAvailable());
         assertLists("tar", compress("xz", archive("tar")));
         assertLists("7z", archive("7z"));
 
