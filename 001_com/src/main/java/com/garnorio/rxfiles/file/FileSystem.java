@@ -99,7 +99,11 @@ public final class FileSystem {
                             }
 
                             @Override
-                            public FileVisitResult visitFileFailed(Path file, IOException e) {
+                            public FileVisitResult visitFileFailed(Path file, IOException e) throws IOException {
+                                if (file.equals(root)) {
+                                    // A root that cannot be read fails the whole walk.
+                                    throw e;
+                                }
                                 logger.debug("cannot visit: {}", file, e);
                                 return included(file) ? emit(file) : FileVisitResult.CONTINUE;
                             }

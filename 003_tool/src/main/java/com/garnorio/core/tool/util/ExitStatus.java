@@ -90,6 +90,39 @@ public enum ExitStatus {
 		return forCause(failure, FAILURE);
 	}
 
+	/**
+	 * @return The recommended exit status for a failure known only by its class name, mapped as
+	 * {@link #forThrowable(Throwable)} maps an instance of it. With no instance there is no cause
+	 * chain to follow; a null or unloadable name gives FAILURE.
+	 */
+	public static ExitStatus forExceptionString(@Nullable String exceptionType) {
+		if (exceptionType == null) {
+			return FAILURE;
+		}
+		final Class<?> type;
+		try {
+			type = Class.forName(exceptionType, false, ExitStatus.class.getClassLoader());
+		} catch (ClassNotFoundException | LinkageError e) {
+			return FAILURE;
+		}
+		if (ParseException.class.isAssignableFrom(type) || UsageException.class.isAssignableFrom(type)) {
+			return USAGE;
+		} else if (OutOfMemoryError.class.isAssignableFrom(type)) {
+			return OS_ERROR;
+		} else if (SecurityException.class.isAssignableFrom(type)) {
+			return NO_PERMISSION;
+		} else if (RuntimeException.class.isAssignableFrom(type)) {
+			return SOFTWARE;
+		} else if (UnknownHostException.class.isAssignableFrom(type)) {
+			return NO_HOST;
+		} else if (FileNotFoundException.class.isAssignableFrom(type) || NoSuchFileException.class.isAssignableFrom(type)) {
+			return NO_INPUT;
+		} else if (IOException.class.isAssignableFrom(type)) {
+			return IO_ERROR;
+		}
+		return FAILURE;
+	}
+
 	private static ExitStatus forRuntimeException(RuntimeException failure) {
 		if (failure instanceof SecurityException) {
 			return NO_PERMISSION;

@@ -13,7 +13,7 @@ import com.garnorio.scanframework.AssetFilter;
 import com.garnorio.scanframework.ErrorHandler;
 import com.garnorio.scanframework.StandardAssetAttributes;
 import com.garnorio.scanframework.TreeScanner;
-import com.garnorio.scanframework.ext.android.Android;
+import com.garnorio.scan.fsscanner.scan.android.Android;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;

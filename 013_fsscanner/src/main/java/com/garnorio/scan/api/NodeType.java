@@ -1,0 +1,7 @@
+package com.garnorio.scan.api;
+
+public enum NodeType {
+    DIRECTORY,
+    ARCHIVE,
+    FILE
+}
