@@ -1,11 +1,11 @@
 package com.garnorio.scan.cli.impl;
 
-import com.garnorio.scan.api.client.IScannerClient;
-import com.garnorio.scan.api.client.ScannerRestClient;
 import com.garnorio.scan.cli.authentication.api.IAuthApi;
 import com.garnorio.scan.cli.authentication.client.AuthRestClient;
 import com.garnorio.scan.cli.impl.resttemplate.RestTemplateBuilder;
 import com.garnorio.scan.cli.scanner.impl.AuthenticatedScannerApi;
+import com.garnorio.scan.processor.api.IScannerApi;
+import com.garnorio.scan.scanner.client.ScannerRestClient;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 
@@ -42,13 +42,13 @@ public class RestApiFactory {
      * Builds scanner and auth clients over one shared RestTemplate and wraps them in
      * AuthenticatedScannerApi with the given credentials.
      */
-    public IScannerClient getAuthenticatedScannerApi(final String scheme, final String host, final String port, @Nullable final String context, final String username, final String password) {
+    public IScannerApi getAuthenticatedScannerApi(final String scheme, final String host, final String port, @Nullable final String context, final String username, final String password) {
         validateInput(host, port);
 
         final RestTemplate restTemplate = newRestTemplateBuilder().build();
         // validateInput only checks for digits, so an over-long port such as "99999999999" still
         // fails here with NumberFormatException.
-        final IScannerClient scannerApi = new ScannerRestClient(scheme, host, Integer.valueOf(port), context, restTemplate);
+        final IScannerApi scannerApi = new ScannerRestClient(scheme, host, Integer.valueOf(port), context, restTemplate);
         final IAuthApi authApi = new AuthRestClient(scheme, host, Integer.valueOf(port), context, restTemplate);
         return new AuthenticatedScannerApi(scannerApi, authApi, username, password);
     }
@@ -56,22 +56,22 @@ public class RestApiFactory {
     /**
      * Takes in certificate details for mutual TLS and generates a scanner client that uses them
      */
-    public IScannerClient getAuthenticatedScannerApi(final String host, final String port, @Nullable final String context, @Nullable final String tlsKey, final String tlsCert, final KeyStore.ProtectionParameter tlsCertProtection) {
+    public IScannerApi getAuthenticatedScannerApi(final String host, final String port, @Nullable final String context, @Nullable final String tlsKey, final String tlsCert, final KeyStore.ProtectionParameter tlsCertProtection) {
         // The scheme is always "https" in this flavor. tlsKey may be null; the certificate path
         // and its protection are required.
         validateInput(host, port);
         validateTlsCertificate(tlsKey, tlsCert, tlsCertProtection);
 
         final RestTemplate restTemplate = newRestTemplateBuilder().clientCertificateAuth(tlsKey, tlsCert, tlsCertProtection).build();
-        final IScannerClient scannerApi = new ScannerRestClient("https", host, Integer.valueOf(port), context, restTemplate);
+        final IScannerApi scannerApi = new ScannerRestClient("https", host, Integer.valueOf(port), context, restTemplate);
         return scannerApi;
     }
 
-    public IScannerClient getScannerApi(final String scheme, final String host, final String port, @Nullable final String context) {
+    public IScannerApi getScannerApi(final String scheme, final String host, final String port, @Nullable final String context) {
         validateInput(host, port);
 
         final RestTemplate restTemplate = newRestTemplateBuilder().build();
-        final IScannerClient scannerApi = new ScannerRestClient(scheme, host, Integer.valueOf(port), context, restTemplate);
+        final IScannerApi scannerApi = new ScannerRestClient(scheme, host, Integer.valueOf(port), context, restTemplate);
         return scannerApi;
     }
 

@@ -3,6 +3,7 @@ package com.garnorio.scan.cli.ui;
 import com.garnorio.core.tool.util.OptionalConfig;
 import com.garnorio.core.tool.util.PropertyFileUtils;
 import com.garnorio.scan.cli.impl.ScanClientSettings;
+import com.google.common.collect.Maps;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -254,7 +255,7 @@ public final class ScanClientUI extends JFrame {
         OptionalConfig baseDirConfig = baseDirName == null ? OptionalConfig.absent()
                 : OptionalConfig.defaultValue(baseDirName);
         PropertyFileUtils propertyFileUtils = new PropertyFileUtils(baseDirConfig);
-        Map<String, String> lastEnteredProps = propertyFileUtils.getSavedProperties();
+        Map<String, String> lastEnteredProps = Maps.fromProperties(propertyFileUtils.getSavedProperties());
         if (!lastEnteredProps.isEmpty()) {
             preLoadOptions(lastEnteredProps);
         }

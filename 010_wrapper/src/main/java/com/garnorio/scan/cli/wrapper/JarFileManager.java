@@ -47,7 +47,9 @@ class JarFileManager extends URLClassLoader {
     private final Map<ConfigureProps, String> propMap = new HashMap<>();
 
     public JarFileManager() {
-        super(new URL[0], URLClassLoader.class.getClassLoader());
+        // The platform class loader (the extension one before Java 9): the fetched jar brings its own libraries
+        // but needs the JDK's modules beyond java.base, such as java.sql, which the boot loader no longer holds.
+        super(new URL[0], ClassLoader.getSystemClassLoader().getParent());
     }
 
     public Map<ConfigureProps, String> configure(final String scheme, final String remoteHost,
