@@ -81,8 +81,9 @@ public class ScanClientTest {
     public void excludedPathsStayOutOfTheScan() throws IOException {
         File out = temp.newFolder("out");
         File patterns = temp.newFile("patterns");
-        Files.write(patterns.toPath(), "\n*.log\n".getBytes(StandardCharsets.UTF_8));
-        assertEquals(ExitStatus.SUCCESS, ScanClient.scanNoExit(new String[] { "--dryRunWriteDir", out.getPath(), "--exclude", "x.zip",
+        // A pattern without '/' matches a name anywhere; one with '/' matches the path below the folder.
+        Files.write(patterns.toPath(), "\n/x.zip\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals(ExitStatus.SUCCESS, ScanClient.scanNoExit(new String[] { "--dryRunWriteDir", out.getPath(), "--exclude", "c.*",
                 "--exclude-from", patterns.getPath(), folder() }));
         Set<String> names = nodeNames(onlyFile(out, "data"));
         assertTrue(names.toString(), names.containsAll(Arrays.asList("a.txt", "sub", "b.txt")));

@@ -4,6 +4,7 @@ import static com.garnorio.scan.cli.impl.ScanClientSettings.*;
 
 import com.garnorio.core.rest.exception.RestException;
 import com.garnorio.core.tool.Tool;
+import com.garnorio.core.tool.util.ConsoleCallbackHandler;
 import com.garnorio.core.tool.util.ExitStatus;
 import com.garnorio.core.tool.util.OptionalConfig;
 import com.garnorio.core.tool.util.UsageException;
@@ -17,6 +18,7 @@ import com.garnorio.scan.processor.api.ScanContainer;
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Stopwatch;
 
+import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,6 +30,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
+
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.UnsupportedCallbackException;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.Options;
@@ -189,15 +194,19 @@ public class ScanClient extends Tool {
 
     /**
      * Logs in on first use: with the client certificate if one was given, otherwise with the user
-     * name and the password from --password or else from PASSWORD_CALLBACK.
+     * name and the password from --password or else from PASSWORD_CALLBACK, which asks on the
+     * console when nothing has set it.
      */
-    private IScannerApi scannerApi() {
+    private IScannerApi scannerApi() throws IOException, UnsupportedCallbackException {
         if (scannerApi == null) {
             final RestApiFactory factory = new RestApiFactory();
             if (settings.isTlsClientAuth()) {
                 scannerApi = factory.getAuthenticatedScannerApi(settings.getHost(), settings.getPort(), settings.getContext(),
                         settings.getTlsKey(), settings.getTlsCert(), settings.getTlsCertProtection());
             } else {
+                if (settings.getPassword() == null && PASSWORD_CALLBACK.getPassword() == null) {
+                    ConsoleCallbackHandler.getInstance().handle(new Callback[] { PASSWORD_CALLBACK });
+                }
                 final char[] entered = PASSWORD_CALLBACK.getPassword();
                 final String password = settings.getPassword() != null ? settings.getPassword()
                         : entered != null ? new String(entered) : PASSWORD_DEFAULT_VALUE;

@@ -128,6 +128,8 @@ class JarFileManager extends URLClassLoader {
             throw new NoSuchMethodException("main");
         }
         try {
+            // Libraries in the fetched jar, such as log4j, load their configuration and classes through this.
+            Thread.currentThread().setContextClassLoader(this);
             m.invoke(null, new Object[] { args });
         } catch (final IllegalAccessException e) { // This should not happen, as we have disabled access checks
             Throwables.propagate(e);
