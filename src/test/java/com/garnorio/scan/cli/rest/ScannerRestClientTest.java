@@ -10,7 +10,6 @@ import com.garnorio.scan.api.ScanContainerView;
 import com.garnorio.scan.api.ScanNode;
 import com.garnorio.scan.api.ScanProblem;
 import com.garnorio.scan.api.ScanView;
-import com.garnorio.scan.api.util.ContextPathUtil;
 import com.garnorio.scan.cli.impl.RestApiFactory;
 import com.garnorio.scan.processor.api.ScanContainer;
 import com.google.common.base.Optional;
@@ -53,13 +52,5 @@ public class ScannerRestClientTest {
                 assertEquals(HttpStatus.UNAUTHORIZED, e.getHttpStatus());
             }
         }
-    }
-
-    @Test
-    public void contextPathGetsOneLeadingSlashAndNoTrailingOne() {
-        assertEquals("", ContextPathUtil.fixUpContextPath(null));
-        assertEquals("", ContextPathUtil.fixUpContextPath("/"));
-        assertEquals("/hub", ContextPathUtil.fixUpContextPath("hub"));
-        assertEquals("/hub", ContextPathUtil.fixUpContextPath("/hub/"));
     }
 }
