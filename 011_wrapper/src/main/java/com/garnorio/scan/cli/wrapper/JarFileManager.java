@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.JarURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.jar.Attributes;
@@ -55,14 +57,14 @@ class JarFileManager extends URLClassLoader {
     return propMap;
   }
 
-  public void runMainClass(String[] launchArgs) throws IOException {
+  public void runMainClass(String[] launchArgs) throws IOException, URISyntaxException {
     String jarName = propMap.get(ConfigureProps.JARFILENAME);
 
     String remoteUrl = propMap.get(ConfigureProps.SCHEME)
         + "://" + propMap.get(ConfigureProps.HOST) + ":" + propMap.get(ConfigureProps.PORT)
         + "/clientimpl/" + jarName;
 
-    File jarFileLoc = new File(getClass().getProtectionDomain().getCodeSource().getLocation().getPath());
+    File jarFileLoc = new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
     String libDir = jarFileLoc.getParent() + "/" + propMap.get(ConfigureProps.CACHEDIR);
 
     Path cacheDir = Paths.get(libDir);
@@ -130,11 +132,11 @@ class JarFileManager extends URLClassLoader {
 
       if (httpStatus != null && httpStatus.indexOf(" 304 ") == -1) {
         logger.debug("Re-requesting implementation as modified since.  HttpStatus: " + httpStatus);
-        writeFiles(url, cacheFile, cacheFileDate);
+        writeFiles(url, connection, cacheFile, cacheFileDate);
       }
     } else {
       logger.debug("No cached implementation found.  Fetching from server.");
-      writeFiles(url, cacheFile, cacheFileDate);
+      writeFiles(url, connection, cacheFile, cacheFileDate);
     }
 
     addURL(new URL("file:" + cacheFile.toAbsolutePath()));
@@ -174,21 +176,31 @@ class JarFileManager extends URLClassLoader {
     return connection;
   }
 
-  private void writeFiles(URL url, Path cacheFile, Path cacheFileDate)
+  // Writes the body of the given connection to a file beside the cache file, and moves it over the cache file only
+  // once it is complete; on failure the cache file stays as it was.
+  private void writeFiles(URL url, URLConnection connection, Path cacheFile, Path cacheFileDate)
       throws IOException {
     validateCacheFile(cacheFile);
     validateCacheFile(cacheFileDate);
+    Path partFile = cacheFile.resolveSibling(cacheFile.getFileName() + ".part");
 
     try {
-      URLConnection connection = createConnection(url);
-      FileUtils.copyURLToFile(url, cacheFile.toFile());
+      FileUtils.copyInputStreamToFile(connection.getInputStream(), partFile.toFile());
+      long contentLength = connection.getContentLengthLong();
+      if (contentLength >= 0 && Files.size(partFile) != contentLength) {
+        throw new IOException("Received " + Files.size(partFile) + " of " + contentLength + " bytes");
+      }
+      Files.move(partFile, cacheFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 
       String lastModified = connection.getHeaderField("Last-Modified"); // $NON-NLS-1$
 
-      logger.debug("Writing cache date for implementation as: " + lastModified);
-      Files.write(cacheFileDate, lastModified.getBytes(StandardCharsets.UTF_8));
+      if (lastModified != null) {
+        logger.debug("Writing cache date for implementation as: " + lastModified);
+        Files.write(cacheFileDate, lastModified.getBytes(StandardCharsets.UTF_8));
+      }
 
     } catch (Exception e) {
+      Files.deleteIfExists(partFile);
       logger.error("Unable to connect to server to get latest Scan Implementation.  Error message: " + e.getMessage());
       logger.error("Trying to connect to: " + url.getHost() + ":" + url.getPort() + " using: " + url.getProtocol());
       logger.error("You may need to add 'host' and 'port' options to initially download the implementation");

@@ -49,6 +49,7 @@ public final class ScanCliWrapper extends Tool {
             }
         } catch (Exception e) {
             System.err.println("ScanCliWrapper.main: " + e);
+            System.exit(ExitStatus.SOFTWARE.status());
         }
     }
 
