@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.garnorio.scan.cli.rest.StandIn;
+import com.google.common.hash.Hashing;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,7 +30,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs the wrapper as a user would, in its own VM, against the stand-in serving a tiny jar made here.
+ * Runs the wrapper as a user would, in its own VM, against the stand-in (or a server made here) serving a tiny jar made
+ * here.
  */
 public class ScanCliWrapperTest {
 
@@ -69,28 +73,55 @@ public class ScanCliWrapperTest {
             final String ran = "fetched main ran from " + cachedJar.toUri().toURL() + " with [--host, 127.0.0.1, --port, "
                     + standIn.port + ", scanMe";
 
-            String output = runWrapper(standIn);
+            String output = runWrapper(standIn.port());
             assertTrue(output, output.contains(ran) && output.contains("] and SQLException"));
             assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(cachedJar));
 
             // Same MD5 on the server: the cached jar is run as it is, not fetched again
             Files.setLastModifiedTime(cachedJar, FileTime.fromMillis(0));
-            output = runWrapper(standIn);
+            output = runWrapper(standIn.port());
             assertTrue(output, output.contains(ran));
             assertEquals(0, Files.getLastModifiedTime(cachedJar).toMillis());
 
             // Another jar on the server replaces the cached one
             writeJar(served, "second");
-            output = runWrapper(standIn);
+            output = runWrapper(standIn.port());
             assertTrue(output, output.contains(ran));
             assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(cachedJar));
         }
     }
 
-    private String runWrapper(final StandIn standIn) throws Exception {
+    @Test
+    public void keepsTheCachedJarWhenTheConnectionDropsWhileFetchingANewOne() throws Exception {
+        Files.createDirectories(cachedJar.getParent());
+        writeJar(cachedJar.toFile(), "first");
+        final byte[] cached = Files.readAllBytes(cachedJar);
+        final File newer = temp.newFile("scan.cli.impl-standalone.jar");
+        writeJar(newer, "second");
+        final byte[] served = Files.readAllBytes(newer.toPath());
+        // A server with a new jar whose connection drops halfway through its body
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/clientimpl/", exchange -> {
+            final boolean md5 = exchange.getRequestURI().getPath().endsWith("_md5");
+            final byte[] body = md5 ? Hashing.md5().hashBytes(served).toString().getBytes(StandardCharsets.UTF_8) : served;
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body, 0, md5 ? body.length : body.length / 2);
+            exchange.close();
+        });
+        server.start();
+        try {
+            final String output = runWrapper(String.valueOf(server.getAddress().getPort()));
+            assertTrue(output, output.contains("fetched main ran from " + cachedJar.toUri().toURL()));
+            assertArrayEquals(cached, Files.readAllBytes(cachedJar));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private String runWrapper(final String port) throws Exception {
         final Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), ScanCliWrapper.class.getName(), "--host", "127.0.0.1", "--port",
-                standIn.port(), "scanMe").redirectErrorStream(true).start();
+                port, "scanMe").redirectErrorStream(true).start();
         final String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
         assertEquals(output, 0, process.waitFor());
         return output;

@@ -28,6 +28,7 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
@@ -167,13 +168,13 @@ class JarFileManager extends URLClassLoader {
                             + "THIS MAY RESULT IN INCOMPATIBLE SCANS.", url.getAuthority());
                 } else {
                     logger.debug("Re-requesting implementation as remote checksum does not match local checksum. ");
-                    writeFiles(url, cacheFile);
+                    writeFiles(url, cacheFile, remoteMD5);
                 }
             }
         } else {
             // If there's no local file it must be the first run. Fetch jar from the server:
             logger.debug("No cached implementation found.  Fetching from server.");
-            writeFiles(url, cacheFile);
+            writeFiles(url, cacheFile, remoteMD5);
         }
 
         // Make the cached jar available to this class loader
@@ -234,16 +235,25 @@ class JarFileManager extends URLClassLoader {
     }
 
     /**
-     * Get jar file from server and write it out to the cache file.
+     * Get jar file from server into a file beside the cache file, check it against the server's MD5 (when the server
+     * gave one), and only then move it over the cache file; on failure the cache file stays as it was.
      */
-    private void writeFiles(final URL url, final Path cacheFile) throws IOException {
+    private void writeFiles(final URL url, final Path cacheFile, final String remoteMD5) throws IOException {
         final boolean cacheFileExists = validateCacheFile(cacheFile);
+        final Path partFile = cacheFile.resolveSibling(cacheFile.getFileName() + ".part");
         try {
             final URLConnection connection = createConnection(url);
-            try (InputStream in = connection.getInputStream()) {
-                Files.copy(in, cacheFile, StandardCopyOption.REPLACE_EXISTING);
+            final MessageDigest md = MessageDigest.getInstance("MD5");
+            try (InputStream in = new DigestInputStream(connection.getInputStream(), md)) {
+                Files.copy(in, partFile, StandardCopyOption.REPLACE_EXISTING);
             }
+            final String fetchedMD5 = Strings.padStart(new BigInteger(1, md.digest()).toString(16), 32, '0');
+            if (!Strings.isNullOrEmpty(remoteMD5) && !fetchedMD5.equalsIgnoreCase(remoteMD5)) {
+                throw new IOException("Fetched implementation has MD5 " + fetchedMD5 + ", the server gave " + remoteMD5);
+            }
+            Files.move(partFile, cacheFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (final Exception e) {
+            Files.deleteIfExists(partFile);
             if (cacheFileExists) {
                 if (LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME).isDebugEnabled()) {
                     logger.debug("Failed to retrieve scanner implementation from: {}", url, e);

@@ -43,6 +43,7 @@ public final class ScanCliWrapper extends Tool {
             System.exit(scan.runWithStatus(args));
         } catch (final Exception e) {
             System.err.println("ScanCliWrapper.main: " + e);
+            System.exit(ExitStatus.SOFTWARE.status());
         }
     }
 
