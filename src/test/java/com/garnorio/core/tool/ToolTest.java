@@ -1,13 +1,19 @@
 package com.garnorio.core.tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import com.garnorio.core.tool.util.AbstractCallbackHandler;
 import com.garnorio.core.tool.util.ExitStatus;
+import com.garnorio.core.tool.util.OptionalConfig;
 import com.garnorio.core.tool.util.UsageException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.UnknownHostException;
+
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.ConfirmationCallback;
 
 import org.apache.commons.cli.CommandLine;
 import org.junit.Test;
@@ -89,5 +95,21 @@ public class ToolTest {
         assertEquals(ExitStatus.UNAVAILABLE, ExitStatus.forHttpStatus(503));
         assertEquals(1, ExitStatus.USAGE.isSuccess());
         assertEquals("64", ExitStatus.USAGE.toString());
+    }
+
+    @Test
+    public void asIntInRangeKeepsOnlyNumbersInRange() {
+        assertEquals("7", OptionalConfig.defaultValue("7").asIntInRange(1, 10).get());
+        assertEquals(false, OptionalConfig.defaultValue("seven").asIntInRange(1, 10).isPresent());
+    }
+
+    @Test
+    public void confirmationValueIsNullWhileUnspecified() throws Exception {
+        ConfirmationCallback confirm = new ConfirmationCallback(ConfirmationCallback.INFORMATION, ConfirmationCallback.YES_NO_OPTION,
+                ConfirmationCallback.NO);
+        confirm.setSelectedIndex(ConfirmationCallback.UNSPECIFIED_OPTION);
+        assertNull(AbstractCallbackHandler.callbackValue(confirm));
+        new AbstractCallbackHandler.DefaultCallbackHandler().handle(new Callback[] { confirm });
+        assertEquals("NO", AbstractCallbackHandler.callbackValue(confirm));
     }
 }

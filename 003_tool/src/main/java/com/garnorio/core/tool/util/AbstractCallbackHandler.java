@@ -276,9 +276,9 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
         // XXX Translate
         String[] options = (callback.getOptions() != null) ? callback.getOptions() : new String[] { "YES", "NO", "CANCEL", "OK" };
         // The fallback names line up with the ConfirmationCallback constants YES=0, NO=1, CANCEL=2
-        // and OK=3. The selected index is used directly as the array index, so it must be set and
-        // within range.
-        return options[callback.getSelectedIndex()];
+        // and OK=3. The selected index is used directly as the array index; a selection left
+        // unspecified (-1) gives null.
+        return (callback.getSelectedIndex() >= 0) ? options[callback.getSelectedIndex()] : null;
     }
 
     /**

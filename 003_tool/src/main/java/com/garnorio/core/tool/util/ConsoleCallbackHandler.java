@@ -285,8 +285,8 @@ public class ConsoleCallbackHandler extends AbstractCallbackHandler.DefaultCallb
         choiceMenu.append(Iterables.getLast(items));
         choiceMenu.append(String.format("%nEnter selection"));
         if (callback.allowMultipleSelections()) {
-            // The accept hint appears only once every choice is selected.
-            if (selections.size() == callback.getChoices().length) {
+            // The accept hint appears once a choice is selected.
+            if (!selections.isEmpty()) {
                 choiceMenu.append(" (hit enter to accept selections)");
             }
         } else {

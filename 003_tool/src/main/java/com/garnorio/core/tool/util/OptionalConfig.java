@@ -82,7 +82,7 @@ public abstract class OptionalConfig {
 		public String get() {
 			// After the first read, the cached result is reused, so the console is prompted at
 			// most once, even when nothing was entered.
-			return value != null ? value.get() : read().get();
+			return (value != null ? value : read()).orElseThrow(() -> new IllegalStateException("not present"));
 		}
 
 		@Override
@@ -432,9 +432,12 @@ public abstract class OptionalConfig {
 	 */
 	public OptionalConfig asIntInRange(int min, int max) {
 		if (isPresent()) {
-			// A non-numeric value throws NumberFormatException instead of becoming absent.
-			int value = getInt();
-			return value >= min && value <= max ? this : absent();
+			try {
+				int value = getInt();
+				return value >= min && value <= max ? this : absent();
+			} catch (NumberFormatException e) {
+				return absent();
+			}
 		}
 		return absent();
 	}

@@ -78,8 +78,8 @@ public class PropertyFileUtils {
 	public Properties getSavedProperties() {
 		Properties props = new Properties();
 
-		// May be null when neither a base directory nor a code source is present; search() then
-		// returns absent.
+		// May be null when neither a base directory nor a writable code source directory is
+		// present; search() then returns absent.
 		File baseDir = getFirstWritableDirectory();
 
 		OptionalConfig currentPropFile = search(baseDir);
@@ -126,8 +126,8 @@ public class PropertyFileUtils {
 	/**
 	 * @return The {@link #installedBaseDir} if it is present; if it is not present,
 	 * then the {@link #codeSourceOption} is parsed to get a path and the first
-	 * writable directory up that path (or its topmost parent) is returned; if neither
-	 * is present, {@code null} is returned.
+	 * writable directory up that path is returned; if neither is present, or no
+	 * directory up that path is writable, {@code null} is returned.
 	 */
 	private File getFirstWritableDirectory() {
 		File baseDir = null;
@@ -141,11 +141,12 @@ public class PropertyFileUtils {
 			baseDir = new File(absolutePath);
 			// Climbs toward the root until it reaches an existing writable directory. For example,
 			// "/opt/app/lib/tool.jar" gives "/opt/app/lib" if that is writable. If no directory
-			// qualifies, the topmost parent is returned anyway.
+			// qualifies, null is returned, so the whole disk is not searched from its root.
 			while(!baseDir.exists() || !baseDir.canWrite() || !baseDir.isDirectory()){
 				if(baseDir.getParentFile() != null){
 					baseDir = baseDir.getParentFile();
 				} else {
+					baseDir = null;
 					break;
 				}
 			}
