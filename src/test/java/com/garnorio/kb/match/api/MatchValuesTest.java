@@ -2,8 +2,13 @@ package com.garnorio.kb.match.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.garnorio.core.json.JsonUtil;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 
@@ -80,5 +85,36 @@ public class MatchValuesTest {
         assertEquals(ImmutableSet.of(1L, 2L, 3L), descriptor.getScanMatchNodeSet().get("aaa"));
         assertEquals(ImmutableSet.of("aaa"), descriptor.getHashes(SignatureType.MATCH_SHA1));
         assertEquals(5, descriptor.getMaxVersionCount());
+    }
+
+    @Test
+    public void descriptorsWithOtherSignaturesDiffer() {
+        UUID release = UUID.randomUUID();
+        DownloadDescriptor one = new DownloadDescriptor(release, "f", "n", 1, 2L, ImmutableMap.<String, Set<String>>of("MATCH_SHA1", ImmutableSet.of("a")));
+        DownloadDescriptor same = new DownloadDescriptor(release, "f", "n", 1, 2L, ImmutableMap.<String, Set<String>>of("MATCH_SHA1", ImmutableSet.of("a")));
+        DownloadDescriptor other = new DownloadDescriptor(release, "f", "n", 1, 2L, ImmutableMap.<String, Set<String>>of("MATCH_SHA1", ImmutableSet.of("b")));
+        assertTrue(one.equals(same));
+        assertEquals(one.hashCode(), same.hashCode());
+        assertFalse(one.equals(other));
+    }
+
+    @Test
+    public void emptyDescriptorTakesSignatures() {
+        ProjectDescriptor descriptor = new ProjectDescriptor();
+        assertEquals(4, descriptor.addSignatureData(new SignaturePair("MATCH_SHA1:aaa"), 4, UUID.randomUUID(), "/a", 1L));
+        assertEquals(1, descriptor.getSigCount());
+        assertTrue(descriptor.toString().contains("MATCH_SHA1:aaa"));
+    }
+
+    @Test
+    public void linkedEvidenceWritesAsJson() throws Exception {
+        ObjectMapper json = JsonUtil.configuredObjectMapper();
+        VersionSigEvidence parent = evidence(PROJECT, "1.0", 0, 0, "");
+        VersionSigEvidence child = evidence(PROJECT, "2.0", 0, 0, "");
+        child.setParent(parent);
+        assertTrue(json.writeValueAsString(parent).contains("\"version\":\"2.0\""));
+        JsonNode written = json.readTree(json.writeValueAsString(child)).get("parent");
+        assertEquals("1.0", written.get("version").asText());
+        assertNull(written.get("bomChildren"));
     }
 }

@@ -113,7 +113,8 @@ public class DownloadDescriptor {
 					&& Objects.equals(this.forgeId, that.forgeId)
 					&& Objects.equals(this.forgeName, that.forgeName)
 					&& Objects.equals(this.forgeTypeId, that.forgeTypeId)
-					&& Objects.equals(this.deepSha1Count, that.deepSha1Count);
+					&& Objects.equals(this.deepSha1Count, that.deepSha1Count)
+					&& Objects.equals(this.signatureMap, that.signatureMap);
 
 		} else {
 			return false;

@@ -31,14 +31,11 @@ public class ProjectDescriptor {
     private Map<String, SigWithFilePathData> sigWithFilesMap;
     private Map<String, Set<Long>> scanMatchNodeSet;
 
-    /**
-     * sigWithFilesMap stays null here, so setSigWithFilesMap must be called before any signature
-     * method.
-     */
     public ProjectDescriptor() {
         maxVersionCount = 0;
         releaseSet = new HashSet<>();
         pathComponentHashCount = new HashMap<>();
+        sigWithFilesMap = new HashMap<>();
         scanMatchNodeSet = new HashMap<>();
     }
 

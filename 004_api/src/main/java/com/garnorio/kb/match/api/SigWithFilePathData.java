@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import javax.validation.constraints.NotNull;
 
@@ -76,7 +77,7 @@ public class SigWithFilePathData {
                     // Example with '/' as separator: "/usr/lib/foo-bar_baz.jar" gives "", "usr",
                     // "lib", "foo-bar_baz.jar". Components are lower-cased, but the whole path was
                     // stored as given.
-                    pathComponents.addAll(Arrays.asList(path.toLowerCase().split(File.separator)));
+                    pathComponents.addAll(Arrays.asList(path.toLowerCase().split(Pattern.quote(File.separator))));
                     // split the last path component on dashes and underscores
                     final ArrayList<String> dashPathComponents = new ArrayList<String>();
                     // String.split drops trailing empty strings, so this is the last non-empty
@@ -91,7 +92,7 @@ public class SigWithFilePathData {
                     for (final String component : pathComponents) {
                         // Only components of three or more characters pass, so the empty leading
                         // entry from an absolute path is always dropped.
-                        if ((!COMPONENTS_TO_SKIP.contains(component)) && (component.length() > 2)) {
+                        if ((!Arrays.asList(COMPONENTS_TO_SKIP.split(",")).contains(component)) && (component.length() > 2)) {
                             // Components go into the same set as whole paths, so a later
                             // addFilePath with a string equal to a stored component returns false.
                             this.filePathSet.add(component);

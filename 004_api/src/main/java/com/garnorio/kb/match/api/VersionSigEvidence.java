@@ -2,6 +2,7 @@ package com.garnorio.kb.match.api;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
@@ -495,6 +496,8 @@ public class VersionSigEvidence implements Comparable<VersionSigEvidence> {
         return signatures.contains(signatureValue);
     }
 
+    // Written without the parent's children, which list this evidence again.
+    @JsonIgnoreProperties(value = "bomChildren", allowSetters = true)
     public VersionSigEvidence getParent() {
         return this.parent;
     }
