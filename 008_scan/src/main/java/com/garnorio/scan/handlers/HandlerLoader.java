@@ -85,7 +85,7 @@ public final class HandlerLoader implements Iterable<AssetHandler.Key<?>> {
      * group 2 is the class and group 3 is "SHA_1".
      */
     private static final Pattern PROVIDER_LINE = Pattern
-            .compile("(?:(\\p{Print}+?)=)?((?:\\p{javaJavaIdentifierStart}\\p{javaJavaIdentifierPart}+\\.?)+)(?:#(\\p{javaJavaIdentifierStart}\\p{javaJavaIdentifierPart}*?))?");
+            .compile("(?:(\\p{Print}+?)=)?((?:\\p{javaJavaIdentifierStart}\\p{javaJavaIdentifierPart}*+\\.?)+)(?:#(\\p{javaJavaIdentifierStart}\\p{javaJavaIdentifierPart}*?))?");
 
     private final ClassLoader loader;
 

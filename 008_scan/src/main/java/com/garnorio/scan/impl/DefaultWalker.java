@@ -67,9 +67,10 @@ public final class DefaultWalker implements Walker {
 
         @Override
         protected void setException(Throwable t) {
-            super.setException(t);
-            // When several walks fail, the last recorded exception is kept.
+            // Stored before super.setException runs done(), which releases the party, so await
+            // sees it. When several walks fail, the last recorded exception is kept.
             progress.exception = t;
+            super.setException(t);
         }
     }
 

@@ -15,7 +15,7 @@ public final class ArchivesUtil {
      * matches() needs the whole string, so the extension must end the path, in any case:
      * "lib/A.JAR" matches, "a.jar.bak" does not.
      */
-    private static final Pattern archivePattern = Pattern.compile(".*\\.(tar|bz2|bzip|tgz|zip|jar|war|apg|ear|car|nbm|bz|gem|tbz|tbz2|sar|apk|nupkg|xpi|egg|xz|txz|tar\\.gz)",
+    private static final Pattern archivePattern = Pattern.compile(".*\\.(tar|bz2|bzip|tgz|zip|jar|war|rar|apg|ear|car|nbm|bz|gem|tbz|tbz2|sar|apk|nupkg|xpi|egg|xz|txz|tar\\.gz)",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern zipPattern = Pattern.compile(".*\\.(zip|bz|z|nupg|xpi|egg)", Pattern.CASE_INSENSITIVE);
     private static final Pattern jarPattern = Pattern.compile(".*\\.(jar|war|rar|apk|ear|car|nbm)", Pattern.CASE_INSENSITIVE);
