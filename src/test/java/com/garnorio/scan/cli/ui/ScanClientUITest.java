@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garnorio.scan.cli.impl.ScanClient2;
 import com.google.common.collect.ImmutableMap;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -100,6 +101,16 @@ public class ScanClientUITest {
     }
 
     @Test
+    public void loginFieldsAreLaidOutAgainAfterLocalFileMode() throws Exception {
+        ScanClientUI ui = new ScanClientUI(temp.newFolder().getPath());
+        click(ui, "Scan to local file");
+        click(ui, "Scan directly to Hub");
+        Container login = ui.fieldMap.get("Username*").getParent();
+        assertEquals(login, ((BorderLayout) login.getParent().getLayout()).getLayoutComponent(BorderLayout.NORTH));
+        ui.dispose();
+    }
+
+    @Test
     public void scanToLocalFileWritesTheScanAndTheNextWindowShowsTheSavedValues() throws Exception {
         File base = temp.newFolder("base");
         Files.write(new File(base, "lastItems.properties").toPath(), new byte[0]);
@@ -137,8 +148,14 @@ public class ScanClientUITest {
         await(() -> otherWindow(ui) != null);
         ScanClientUI next = otherWindow(ui);
         assertEquals("savedhost", text(next, "Host*"));
+
+        // Leaving the next window with its fields empty opens a new one; the last scan is not run again.
+        next.setExitFlag(true);
+        await(() -> otherWindow(next) != null);
+        assertEquals(1, new File(out, "data").listFiles().length);
         main.interrupt();
         main.join(10000);
+        otherWindow(next).dispose();
         next.dispose();
     }
 }

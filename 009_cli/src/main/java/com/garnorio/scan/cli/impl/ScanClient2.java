@@ -48,7 +48,8 @@ public class ScanClient2 {
                 userInterface = new ScanClientUI(baseDir);
                 userInterface.setVisible(true);
                 // Polls every 100 ms until the user exits. guiOptions keeps the latest contents
-                // read while the required fields were filled.
+                // read in this pass while the required fields were filled.
+                guiOptions = null;
                 while (!(userInterface.isExitFlagSet())) {
                     Thread.sleep(100);
                     if (userInterface.areRequiredTextFieldsMet()) {
@@ -56,9 +57,10 @@ public class ScanClient2 {
                         Thread.sleep(100);
                     }
                 }
-                // If the user exits before the required fields are ever filled, a new window is
-                // opened.
+                // If the user exits before the required fields are ever filled, the window is
+                // closed and a new one is opened.
                 if (guiOptions == null) {
+                    userInterface.dispose();
                     continue;
                 }
 
@@ -103,7 +105,8 @@ public class ScanClient2 {
                     }
                     userInterface.dispose();
                 } catch (final Exception e) {
-                    // ignored; the UI loop starts over
+                    // ignored; the window is closed and the UI loop starts over
+                    userInterface.dispose();
                 }
             }
         } catch (final Exception e) {

@@ -585,6 +585,8 @@ public final class ScanClientUI extends JFrame {
                     dryRunWriteField.setText("");
                     dryRunReadField.setText("");
 
+                    // restore the login panel, which scanDetailsPanel2 displaced from NORTH
+                    middlePanel.add(hubLoginPanel, BorderLayout.NORTH);
                     middlePanel.add(scanDetailsPanel, BorderLayout.SOUTH);
                     scanDetailsPanel.setVisible(true);
                     scanDetailsPanel2.setVisible(false);
@@ -649,7 +651,9 @@ public final class ScanClientUI extends JFrame {
 
                 // different from listener for advanced checkbox
 
-                // restore scan details panel
+                // restore the login panel, which scanDetailsPanel2 displaced from NORTH, and the
+                // scan details panel
+                middlePanel.add(hubLoginPanel, BorderLayout.NORTH);
                 middlePanel.add(scanDetailsPanel, BorderLayout.SOUTH);
                 scanDetailsPanel.setVisible(true);
                 scanDetailsPanel2.setVisible(false);
