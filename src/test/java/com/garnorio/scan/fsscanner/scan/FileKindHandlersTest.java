@@ -16,6 +16,8 @@ import com.garnorio.scan.fsscanner.scan.nodejs.Shrinkwrap;
 import com.garnorio.scan.fsscanner.scan.ruby.Lockfile;
 import com.garnorio.scan.fsscanner.scan.ruby.Ruby;
 import com.garnorio.scanframework.Asset;
+import com.garnorio.scanframework.AssetAttributeHandler;
+import com.garnorio.scanframework.ErrorHandler;
 import com.garnorio.scanframework.HID;
 import com.garnorio.scanframework.StandardAssetAttributes;
 import com.garnorio.scanframework.TreeScanner;
@@ -24,6 +26,7 @@ import com.google.common.collect.Iterables;
 
 import java.io.File;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
@@ -51,6 +54,22 @@ public class FileKindHandlersTest {
             }
         }
         return result;
+    }
+
+    /**
+     * Scans with the handler and the dex symbol expansion, which passes other assets on. A failed
+     * attribute fails the test.
+     */
+    private static List<Asset> scan(final File dir, final AssetAttributeHandler<?> handler) {
+        final FileSystem fileSystem = FileSystem.from(dir.toPath());
+        return TreeScanner.create(new AtomicLong(), fileSystem.roots()).with(Android.create().dexSymbolExpansion()).with(handler)
+                .with(new ErrorHandler() {
+                    @Override
+                    public void doAssetAttributeError(final Throwable failure) {
+                        throw new AssertionError(failure);
+                    }
+                })
+                .scanPaths(fileSystem.walk().getPaths()).toList().toBlocking().single();
     }
 
     @Test
@@ -115,6 +134,52 @@ public class FileKindHandlersTest {
             }
         }
         assertEquals("[/com/example/Caf\u00e9.class]", dexSymbols.toString());
+    }
+
+    @Test
+    public void dpkgStatusKeepsTheLastStanzaWithoutBlankLine() throws Exception {
+        final File dir = temp.newFolder("image");
+        TestFiles.tar(new File(dir, "image.tar"), false, ImmutableMap.of("var/lib/dpkg/status",
+                utf8("Package: libc6\nVersion: 2.31-13\n\nPackage: zlib1g\nVersion: 1:1.2.11\n")));
+        final List<String> packages = new ArrayList<>();
+        for (final DpkgStatusDatabase.Pkginfo pkg : only(scan(dir, Linux.create().dpkgStatusDatabase()), Linux.DPKG_STATUS_DATABASE)) {
+            packages.add(pkg.getPackage() + " " + pkg.getVersion());
+        }
+        assertEquals("[libc6 2.31-13, zlib1g 1:1.2.11]", packages.toString());
+    }
+
+    @Test
+    public void platformInfoIsNullForIllFormedReleaseFiles() throws Exception {
+        final File dir = temp.newFolder("image");
+        TestFiles.tar(new File(dir, "image.tar"), false, ImmutableMap.of(
+                "etc/os-release", utf8("# Debian\nID=debian\n"),
+                "etc/centos-release", utf8("CentOS Linux\nVERSION_ID=8\n")));
+        assertEquals(null, only(scan(dir, Linux.create().platformInfo()), Linux.PLATFORM_INFO));
+    }
+
+    @Test
+    public void dexParserReadsNewerFormatVersions() throws Exception {
+        final File dir = temp.newFolder("app");
+        final byte[] dex = TestFiles.dex(ByteOrder.LITTLE_ENDIAN, "Lcom/example/Foo;");
+        dex[6] = '9'; // format version 039
+        TestFiles.write(new File(dir, "classes.dex"), dex);
+        final TreeSet<String> dexSymbols = new TreeSet<>();
+        for (final Asset asset : scan(dir, Android.create().dexParser())) {
+            final HID hid = asset.get(StandardAssetAttributes.HID);
+            if (hid.getScheme().equals("dex")) {
+                dexSymbols.add(hid.toUri().getFragment());
+            }
+        }
+        assertEquals("[/com/example/Foo.class]", dexSymbols.toString());
+    }
+
+    @Test
+    public void bundlerReadsPlatformsWithoutCpu() throws Exception {
+        final File dir = temp.newFolder("shop");
+        TestFiles.write(new File(dir, "Gemfile.lock"), utf8("GEM\n  remote: https://rubygems.org/\n  specs:\n"
+                + "    jruby-openssl (0.10.7-java)\n\nPLATFORMS\n  java\n\nDEPENDENCIES\n  jruby-openssl!\n"));
+        final Lockfile.Dependency gem = Iterables.getOnlyElement(only(scan(dir, Ruby.create().bundlerLockfile()), Ruby.GEMFILE_LOCK));
+        assertEquals("jruby-openssl 0.10.7 java", gem.name() + " " + gem.version() + " " + gem.platform());
     }
 
     @Test

@@ -119,8 +119,8 @@ public final class DeclaredComponentAccumulator {
     private final Map<HID,PlatformInfo> platformInfo = new LinkedHashMap<>();
     /**
      * Index 0 is the container nesting of the shallowest Gemfile.lock seen. Index 1 is the fewest
-     * path names among locks that matched or lowered that nesting when seen. MAX_VALUE means no
-     * lock has been seen, so nothing is filtered.
+     * path names among the locks at that nesting. MAX_VALUE means no lock has been seen, so
+     * nothing is filtered.
      */
     private final int[] minGemfileLockDepth = { Integer.MAX_VALUE, Integer.MAX_VALUE };
     /**
@@ -188,6 +188,10 @@ public final class DeclaredComponentAccumulator {
         if (declaredComponent instanceof BundlerDeclaredComponent) {
             declaredComponent.declaredBy().forEach(hid -> {
                 int nesting = nesting(hid);
+                // A shallower nesting restarts the path-length bound.
+                if (nesting < minGemfileLockDepth[0]) {
+                    minGemfileLockDepth[1] = Integer.MAX_VALUE;
+                }
                 // Ties count too, so several lock files at the same nesting can all lower the
                 // path-length bound.
                 if (nesting <= minGemfileLockDepth[0]) {

@@ -6,6 +6,7 @@ import com.garnorio.scan.fsscanner.scan.java.Java;
 import com.garnorio.scanframework.Asset;
 import com.garnorio.scanframework.HID;
 import com.garnorio.scanframework.StandardAssetAttributes;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.net.UrlEscapers;
@@ -28,8 +29,9 @@ public class JavaRuntimeEnvironmentDeclaredComponent extends DeclaredComponent {
     private static final Logger LOGGER = LoggerFactory.getLogger(JavaRuntimeEnvironmentDeclaredComponent.class);
 
     private JavaRuntimeEnvironmentDeclaredComponent(String identifier, String version, String name, HID declaredBy) {
-        // The version is also passed as the requested version.
-        super(identifier, version, name, version, ImmutableList.of(), ImmutableSet.of(declaredBy));
+        // The version is also passed as the requested version. A missing version becomes "", so
+        // toUri can escape it.
+        super(identifier, Strings.nullToEmpty(version), name, version, ImmutableList.of(), ImmutableSet.of(declaredBy));
     }
 
     /**

@@ -264,17 +264,17 @@ final class NpmDeclaredComponent extends DeclaredComponent {
         // fallback subscribes to this source again, which iterates the collection a second time.
         Observable<NpmDeclaredComponent> npmDeclaredComponents = Observable.from(declaredComponents).cast(NpmDeclaredComponent.class);
 
-        // Components declared only by package.json files are dropped, and of the rest the first
-        // per toUri is kept. If nothing remains, for example when every input came from
-        // package.json, all inputs are merged into one instead. That merge needs every input to
-        // share one identifier, or checkState throws IllegalStateException. The extraneous filter
-        // runs last, so it sees only the first component kept per URI, or the merged one.
+        // Extraneous components and those declared only by package.json files are dropped, and of
+        // the rest the first per toUri is kept. If nothing remains, for example when every input
+        // came from package.json, all inputs are merged into one instead. That merge needs every
+        // input to share one identifier, or checkState throws IllegalStateException. The
+        // extraneous filter at the end drops a merged component that any input marked extraneous.
         return npmDeclaredComponents
                 .filter(new Func1<NpmDeclaredComponent, Boolean>() {
                     @Override
                     public Boolean call(NpmDeclaredComponent declaredComponent) {
-                        // only keep components that are not declared solely by package.json files
-                        return !declaredComponent.declaredBy().stream().allMatch(PACKAGE_FILE);
+                        // only keep components that are neither extraneous nor declared solely by package.json files
+                        return !declaredComponent.extraneous && !declaredComponent.declaredBy().stream().allMatch(PACKAGE_FILE);
                     }
                 })
                 .distinct(new Func1<NpmDeclaredComponent, String>() {

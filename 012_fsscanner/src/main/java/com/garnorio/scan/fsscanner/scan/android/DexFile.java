@@ -17,8 +17,8 @@ import javax.annotation.Nullable;
  */
 public final class DexFile {
     /**
-     * Compared byte for byte with the first eight bytes. Any other value, including another
-     * version, makes parse return null.
+     * Compared with the first eight bytes, where format versions 035 to 039 all match. Any other
+     * value makes parse return null.
      */
     private static final byte[] DEX_FILE_MAGIC = new byte[] { 100, 101, 120, 10, 48, 51, 53, 0 };
 
@@ -174,7 +174,7 @@ public final class DexFile {
             try {
                 byte[] magic = data.ubyte(8);
 
-                if (!Arrays.equals(magic, DEX_FILE_MAGIC)) {
+                if (!Arrays.equals(Arrays.copyOf(magic, 6), Arrays.copyOf(DEX_FILE_MAGIC, 6)) || magic[6] < '5' || magic[6] > '9' || magic[7] != 0) {
                     // Not a dex file
                     return;
                 }

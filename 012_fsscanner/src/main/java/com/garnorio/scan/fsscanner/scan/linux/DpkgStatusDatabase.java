@@ -20,7 +20,7 @@ import java.util.stream.Stream;
 import javax.annotation.Nullable;
 
 /**
- * Packages in file order, one per stanza ended by a blank line.
+ * Packages in file order, one per stanza ended by a blank line or by the end of the file.
  */
 public class DpkgStatusDatabase implements Iterable<DpkgStatusDatabase.Pkginfo> {
     public static final class Pkginfo {
@@ -180,6 +180,12 @@ public class DpkgStatusDatabase implements Iterable<DpkgStatusDatabase.Pkginfo> 
             }
 
             line = reader.readLine();
+        }
+
+        // The last stanza need not be followed by a blank line.
+        if (key != null) {
+            pkginfo.values.put(key, buffer.toString());
+            result.packages.add(pkginfo);
         }
 
         return result;

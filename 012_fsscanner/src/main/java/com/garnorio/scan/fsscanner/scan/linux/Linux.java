@@ -67,7 +67,7 @@ public final class Linux {
             // Only the exact path /var/lib/dpkg/status is parsed. The name test runs before the
             // full path comparison.
             if (hid.getName().equals("status") && hid.getPath().equals("/var/lib/dpkg/status")) {
-                try (BufferedReader reader = resource.content().asCharSource(StandardCharsets.US_ASCII).openBufferedStream()) {
+                try (BufferedReader reader = resource.content().asCharSource(StandardCharsets.UTF_8).openBufferedStream()) {
                     return DpkgStatusDatabase.parsedb(reader);
                 }
             } else {

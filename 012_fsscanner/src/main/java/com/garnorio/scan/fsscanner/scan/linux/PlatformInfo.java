@@ -154,20 +154,25 @@ public final class PlatformInfo {
      * @return {@code null} if {@code content} is ill-formed
      */
     public static @Nullable PlatformInfo parse(String fileName, String content) {
-        switch (fileName) {
-            case "os-release":
-                return osRelease(content);
+        try {
+            switch (fileName) {
+                case "os-release":
+                    return osRelease(content);
 
-            case "lsb-release":
-                return lsbRelease(content);
+                case "lsb-release":
+                    return lsbRelease(content);
 
-            default:
-                return generic(fileName, content);
+                default:
+                    return generic(fileName, content);
+            }
+        } catch (IllegalArgumentException e) {
+            // Thrown by the map splitter for ill-formed content
+            return null;
         }
     }
 
     private static @Nullable PlatformInfo osRelease(String content) {
-        // Guava's map splitter throws IllegalArgumentException, rather than returning null, for a
+        // Guava's map splitter throws IllegalArgumentException, which parse turns into null, for a
         // line without exactly one '=' or for a repeated key.
         Map<String, String> values = Splitter.on('\n').trimResults().omitEmptyStrings().withKeyValueSeparator('=').split(content);
 

@@ -110,11 +110,18 @@ public final class Nodejs {
 					final Process npm;
 					try {
 						File directory = new File(attributes.hierarchicalIdentifier().toUri());
-						npm = new ProcessBuilder("npm", "ls", "--json", "--long").directory(directory).start();
+						// The JSON output lists npm's problems too. Its stderr is discarded, as a full pipe
+						// that nobody reads would block npm.
+						npm = new ProcessBuilder("npm", "ls", "--json", "--long").directory(directory)
+								.redirectError(ProcessBuilder.Redirect.to(new File(File.separatorChar == '\\' ? "NUL" : "/dev/null"))).start();
 					} catch (IOException e) {
 						return null;
 					}
-					return objectMapper.readValue(new BufferedInputStream(npm.getInputStream()), Package.class);
+					try {
+						return objectMapper.readValue(new BufferedInputStream(npm.getInputStream()), Package.class);
+					} finally {
+						npm.destroy();
+					}
 				}
 			}
 			return null;

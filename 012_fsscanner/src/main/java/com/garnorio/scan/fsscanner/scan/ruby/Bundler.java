@@ -425,7 +425,7 @@ class Bundler {
 				if ((dependency = NAME_VERSION_2.matcher(line)).matches()) {
 					final String name = dependency.group(1);
 					String versionString = dependency.group(2);
-					boolean pinned = Boolean.parseBoolean(dependency.group(4));
+					boolean pinned = dependency.group(4) != null;
 					// Example: "~> 1.2, >= 1.2.3" gives ["~> 1.2", ">= 1.2.3"]. No parentheses
 					// gives null.
 					final List<String> version = versionString != null ? Splitter.on(',').trimResults().splitToList(versionString) : null;
@@ -447,7 +447,7 @@ class Bundler {
 						}).orNull();
 						if (null != version && version.size() == 1 && Iterables.getOnlyElement(version).matches("^\\s*= (.+)\\s*") && dep.source instanceof Source.Path) {
 							((Source.Path) dep.source).name = name;
-							((Source.Path) dep.source).version = dependency.group(1);
+							((Source.Path) dep.source).version = Iterables.getOnlyElement(version).replaceFirst("^\\s*= (.+)\\s*", "$1");
 						}
 					}
 					dependencies.add(dep);

@@ -219,6 +219,11 @@ class Gem {
                         version = archList.removeFirst();
                         return;
                     }
+                    // A single part, such as "java", is the os with no cpu.
+                    if (archList.isEmpty()) {
+                        archList.add(cpu);
+                        cpu = null;
+                    }
                     // Only the first remaining part is used; any further parts are dropped.
                     os = archList.removeFirst();
 
@@ -244,7 +249,7 @@ class Gem {
                                     public String[] apply(Matcher input) {
                                         os = input.group(1);
                                         version = input.group(3);
-                                        if (cpu == null && os.matches("32$")) {
+                                        if (cpu == null && os.endsWith("32")) {
                                             cpu = "x86";
                                         }
                                         return new String[] { os, version };
