@@ -4,6 +4,7 @@ import static com.garnorio.scan.fsscanner.TestFiles.utf8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garnorio.core.json.JsonUtil;
@@ -119,6 +120,17 @@ public class ClientScanGathererTest {
         assertNotNull("the missing base directory must end the scan", container.getScanProblem());
         assertEquals(ExitStatus.NO_INPUT,
                 ExitStatus.forExceptionString(container.getScanProblem().getProblem().getExceptionType()));
+    }
+
+    @Test
+    public void unparsableBaseDirAfterReadCarriesNoEarlierScan() throws Exception {
+        final ClientScanGatherer gatherer = ClientScanGatherer.getBuilder().build();
+        assertNotNull(gatherer.read(temp.newFolder("base").toURI().toString(), "owner-token").getBaseDir());
+
+        final ScanContainerView container = gatherer.read("not a uri", "other-token");
+
+        assertNotNull(container.getScanProblem());
+        assertNull(container.getBaseDir());
     }
 
     @Test

@@ -66,8 +66,8 @@ public class ClientScanGatherer {
     private final boolean collectFileDates;
 
     /**
-     * Holds the ScanView from the latest read. If building a new one throws, the error container
-     * wraps whatever this held before, which may be null.
+     * Holds the ScanView from the latest read. If building a new one throws, it is null and the
+     * error container wraps no scan.
      */
     private ScanView scan;
 
@@ -214,7 +214,8 @@ public class ClientScanGatherer {
                 baseDir, System.getProperty("blackduck.scan.includeSymlinks"), scanContainerVersion,
                 this.getSignatureVersion());
 
-        String path = "";
+        String path = baseDir;
+        this.scan = null;
         try {
             // baseDir must parse as a java.net.URI, otherwise URISyntaxException sends the call to
             // the catch block.

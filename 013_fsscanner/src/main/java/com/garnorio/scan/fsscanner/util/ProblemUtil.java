@@ -60,6 +60,10 @@ public final class ProblemUtil {
                 renderFrameTo(result, frame);
             }
         }
+        // A run that ends the trace is rendered in full.
+        for (final StackTraceElement skippedFrame : skippedFrames) {
+            renderFrameTo(result, skippedFrame);
+        }
         return result.toString();
     }
 
