@@ -10,6 +10,7 @@ import com.garnorio.rxfiles.archive.reader.ArchiveFileAttributes;
 import com.garnorio.rxfiles.archive.reader.EntryFailureException;
 import com.garnorio.rxfiles.archive.reader.UnrecognizedArchiveException;
 import com.garnorio.rxfiles.archivers.zip.ZipDetector;
+import com.garnorio.rxfiles.io.MoreChannels;
 import com.garnorio.rxfiles.io.ResourceByteSource;
 import com.google.common.io.ByteSource;
 import com.google.common.io.ByteStreams;
@@ -123,6 +124,16 @@ public class ArchiveTest {
             fail();
         } catch (EntryFailureException expected) {
         }
+    }
+
+    @Test
+    public void sliceWriteAdvancesTheSource() throws Exception {
+        SeekableInMemoryByteChannel channel = new SeekableInMemoryByteChannel(new byte[8]);
+        ByteBuffer src = ByteBuffer.wrap("..abc".getBytes(UTF_8));
+        src.position(2);
+        assertEquals(3, MoreChannels.slice(channel, 2, 4).write(src));
+        assertFalse(src.hasRemaining());
+        assertEquals("\0\0abc\0\0\0", new String(channel.array(), UTF_8));
     }
 
     @Test

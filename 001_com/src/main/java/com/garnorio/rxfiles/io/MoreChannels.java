@@ -70,7 +70,14 @@ public final class MoreChannels {
 	}
 
 	public static int read(ReadableByteChannel c) throws IOException {
-		return UnsignedBytes.toInt(readByte(c));
+		// Not through readByte, whose -1 at end of stream reads the same as the byte 0xff.
+		ByteBuffer bb = ByteBuffer.allocate(1);
+		while (bb.hasRemaining()) {
+			if (c.read(bb) == -1) {
+				return -1;
+			}
+		}
+		return UnsignedBytes.toInt(bb.get(0));
 	}
 
 	/**
@@ -97,8 +104,10 @@ public final class MoreChannels {
 				if (c.position() < offset) {
 					c.position(offset);
 				}
-				int limit = src.position() + Math.min(src.remaining(), remaining());
-				return c.write((ByteBuffer) src.slice().limit(limit));
+				int limit = Math.min(src.remaining(), remaining());
+				int written = c.write((ByteBuffer) src.slice().limit(limit));
+				src.position(src.position() + written);
+				return written;
 			}
 
 			@Override
@@ -119,8 +128,8 @@ public final class MoreChannels {
 
 			@Override
 			public long size() throws IOException {
-				// Never larger than the underlying channel, even when length is.
-				return Math.min(len, c.size());
+				// Never larger than what the underlying channel holds past offset, even when length is.
+				return Math.min(len, Math.max(0, c.size() - offset));
 			}
 
 			@Override

@@ -243,8 +243,8 @@ public abstract class ResourceByteSource extends ByteSource {
 		// Reads again only when the stored head is shorter than capacity, so a source shorter than
 		// capacity is read again on every call.
 		if (head == null || head.size() < capacity) {
-			try {
-				ByteStreams.copy(ByteStreams.limit(openStream(), capacity),
+			try (InputStream in = openStream()) {
+				ByteStreams.copy(ByteStreams.limit(in, capacity),
 						resetHeadBuffer(capacity));
 			} catch (IOException e) {
 				// A read failure discards the head and yields an empty stream instead of throwing.
