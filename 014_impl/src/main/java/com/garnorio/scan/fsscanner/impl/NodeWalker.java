@@ -14,7 +14,6 @@ import java.nio.file.FileSystem;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.ProviderNotFoundException;
 import java.util.Set;
 
@@ -41,7 +40,7 @@ public class NodeWalker<T> {
      * Matched against the last path element only, so a directory named __MACOSX is skipped at any
      * depth.
      */
-    private static final Set<Path> FOLDERS_TO_SKIP = ImmutableSet.of(Paths.get("__MACOSX"));
+    private static final Set<String> FOLDERS_TO_SKIP = ImmutableSet.of("__MACOSX");
 
     private final Logger logger = LoggerFactory.getLogger(getClass());
 
@@ -65,15 +64,15 @@ public class NodeWalker<T> {
      * @param path
      */
     public T walk(Path path, Path basePath) {
-	// Catch problems generating the node and set node to null, generate
-	// issue
 	Node node = null;
-	// If node creation fails, the error is only logged and node stays null; the private walk then
-	// reports the failure through visitFailed.
+	// If node creation fails, the error is logged and reported through visitFailed with a null
+	// node, and nothing is walked.
 	try {
 	    node = createNode(path, null, basePath);
 	} catch (Exception e) {
 	    logger.error(e.getMessage());
+	    visitor.visitFailed(null, null, e);
+	    return null;
 	}
 	return walk(node, null, basePath);
     }
@@ -294,8 +293,15 @@ public class NodeWalker<T> {
 	try (DirectoryStream<Path> files = Files.newDirectoryStream(node.getFullPath())) {
 	    for (Path filePath : files) {
 		// Symlinks are skipped unless enabled; isDirectory follows links here.
-		if ((!Files.isSymbolicLink(filePath) || includeSymlinks) && (!Files.isDirectory(filePath) || !FOLDERS_TO_SKIP.contains(filePath.getFileName()))) {
-		    Node child = createNode(filePath, node, basePath);
+		if ((!Files.isSymbolicLink(filePath) || includeSymlinks) && (!Files.isDirectory(filePath) || !FOLDERS_TO_SKIP.contains(filePath.getFileName().toString()))) {
+		    Node child;
+		    // A child whose node cannot be created is reported, and its siblings are still walked.
+		    try {
+			child = createNode(filePath, node, basePath);
+		    } catch (Exception e) {
+			visitor.visitFailed(null, parent, e);
+			continue;
+		    }
 		    walk(child, parent, basePath);
 		}
 	    }
