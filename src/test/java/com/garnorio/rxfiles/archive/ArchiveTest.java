@@ -15,6 +15,7 @@ import com.garnorio.rxfiles.io.ResourceByteSource;
 import com.google.common.io.ByteSource;
 import com.google.common.io.ByteStreams;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -28,7 +29,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.CRC32;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
@@ -74,6 +78,7 @@ public class ArchiveTest {
         assertLists("tar", archive("tar"));
         assertLists("tar", compress("gz", archive("tar")));
         assertLists("tar", compress("bz2", archive("tar")));
+        assertLists("zip", compress("gz", archive("zip")));
         assertLists("cpio", archive("cpio"));
         assertLists("ar", archive("ar"));
         assertLists("arj", arj());
@@ -85,6 +90,7 @@ public class ArchiveTest {
     public void listsSevenZAndXzAndRejectsDamagedSevenZ() throws Exception {
         assertLists("tar", compress("xz", archive("tar")));
         assertLists("7z", archive("7z"));
+        assertLists("7z", compress("xz", archive("7z")));
 
         byte[] sevenZ = Arrays.copyOf(archive("7z"), 40);
         List<SeekableByteChannel> channels = new ArrayList<>();
@@ -124,6 +130,31 @@ public class ArchiveTest {
             fail();
         } catch (EntryFailureException expected) {
         }
+    }
+
+    @Test
+    public void closesTheStreamsItOpens() throws Exception {
+        Set<InputStream> open = new HashSet<>();
+        ResourceByteSource text = new ResourceByteSource() {
+            @Override
+            public InputStream openStream() throws IOException {
+                InputStream in = new ByteArrayInputStream(compress("gz", "no archive inside".getBytes(UTF_8))) {
+                    @Override
+                    public void close() {
+                        open.remove(this);
+                    }
+                };
+                open.add(in);
+                return in;
+            }
+
+            @Override
+            public SeekableByteChannel openChannel() {
+                throw new UnsupportedOperationException();
+            }
+        };
+        assertTrue(failure(text) instanceof UnrecognizedArchiveException);
+        assertEquals(Collections.emptySet(), open);
     }
 
     @Test

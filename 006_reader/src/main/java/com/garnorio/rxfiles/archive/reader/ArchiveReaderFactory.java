@@ -4,6 +4,7 @@ import com.garnorio.rxfiles.archivers.rpm.RpmArchiveInputStream;
 import com.garnorio.rxfiles.archivers.zip.ZipDetector;
 import com.garnorio.rxfiles.io.ResourceByteSource;
 import com.google.common.base.Preconditions;
+import com.google.common.io.ByteSource;
 import com.google.common.io.ByteStreams;
 
 import java.io.BufferedInputStream;
@@ -74,6 +75,8 @@ public class ArchiveReaderFactory {
 			try {
 				signatureLength = readAndResetCompressed(inputStream, signature);
 			} catch (IOException e) {
+				// the failed stream is dropped either way
+				inputStream.close();
 				// retry without decompressing concatenated streams when trailing garbage is reported
 				if (e.getMessage() != null && e.getMessage().startsWith("Garbage after a valid")) {
 					compressorStream = new CompressorStreamFactory(false).createCompressorInputStream(compressorName, bytes.openBufferedStream());
@@ -102,12 +105,13 @@ public class ArchiveReaderFactory {
 
 		if (archiverName != null) {
 			if (archiverName.equalsIgnoreCase("zip")) {
-				return ZipArchiveReader.create(identifier, bytes, encodingName());
+				return ZipArchiveReader.create(identifier, compressorName != null ? decompressed(inputStream) : bytes, encodingName());
 			} else if (archiverName.equalsIgnoreCase("jar")) {
 				bytes.openChannel().close();
+				inputStream.close();
 				throw new ArchiveException("JAR not supported");
 			} else if (archiverName.equalsIgnoreCase("7z")) {
-				return SevenZArchiveReader.create(identifier, bytes);
+				return SevenZArchiveReader.create(identifier, compressorName != null ? decompressed(inputStream) : bytes);
 			} else {
 				// The head stream was only for sniffing, so a full stream is opened for the
 				// entries. A decompressed stream was reset after each probe, so it is reused from
@@ -118,7 +122,20 @@ public class ArchiveReaderFactory {
 				return ArchiveInputStreamReader.create(archiverName, identifier, inputStream, encodingName());
 			}
 		} else {
+			inputStream.close();
 			throw new UnrecognizedArchiveException(compressorName);
+		}
+	}
+
+	/**
+	 * Zip and 7z are read through a channel, so decompressed content is held in memory for them.
+	 * Closes the stream; truncated data fails as in readAndResetCompressed.
+	 */
+	private static ResourceByteSource decompressed(InputStream inputStream) throws IOException, CompressorException {
+		try (InputStream in = inputStream) {
+			return ResourceByteSource.create(ByteSource.wrap(ByteStreams.toByteArray(in)));
+		} catch (EOFException e) {
+			throw new CompressorException("uncompress failed", e);
 		}
 	}
 
