@@ -167,7 +167,7 @@ public class ArchiveInputStreamReader implements ArchiveReader<ArchiveEntry> {
             InputStream in, @Nullable String encoding) throws IOException, ArchiveException {
         ArchiveInputStream archiveInputStream;
         // rpm uses this library's own stream, not ArchiveStreamFactory.
-        if (archiverName.equalsIgnoreCase("rpm")) {
+        if (archiverName.equalsIgnoreCase(ArchiveReaderFactory.RPM)) {
             archiveInputStream = new RpmArchiveInputStream(in, encoding);
         } else {
             archiveInputStream = new ArchiveStreamFactory(encoding).createArchiveInputStream(archiverName, in);
