@@ -107,9 +107,9 @@ public class ResourceLink {
             return false;
         }
 
-        ResourceLink left = (ResourceLink) other;
+        ResourceLink otherLink = (ResourceLink) other;
 
-        return Objects.equals(this.getRel(), left.getRel()) && Objects.equals(this.getHref(), left.getHref());
+        return Objects.equals(this.getRel(), otherLink.getRel()) && Objects.equals(this.getHref(), otherLink.getHref());
     }
 
     @Override
