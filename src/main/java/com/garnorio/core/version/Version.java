@@ -194,7 +194,7 @@ public final class Version implements Comparable<Version> {
     public String toKeyString() {
         StringBuilder stringBuilder = new StringBuilder();
         // Unspecified components appear as 0, so "1" gives "1_0_0".
-        stringBuilder = stringBuilder.append(getMajor()).append('_').append(getMinor()).append('_').append(getMicro());
+        stringBuilder.append(getMajor()).append('_').append(getMinor()).append('_').append(getMicro());
         return stringBuilder.toString();
     }
 
