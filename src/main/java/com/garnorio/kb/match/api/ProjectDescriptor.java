@@ -160,7 +160,7 @@ public class ProjectDescriptor {
         for (Map.Entry<String, SigWithFilePathData> thisEntry : sigWithFilesMap.entrySet()) {
             SignaturePair thisSig = new SignaturePair(thisEntry.getKey());
             if (thisSig.getSignatureType().equals(sigType)) {
-                SigWithFilePathData sigWithFilePathData = (SigWithFilePathData) thisEntry.getValue();
+                SigWithFilePathData sigWithFilePathData = thisEntry.getValue();
                 retVal.addAll(sigWithFilePathData.getFilePathSet());
             }
         }
@@ -170,7 +170,7 @@ public class ProjectDescriptor {
     public Set<String> getPathComponents() {
         Set<String> retVal = new HashSet<>();
         for (Map.Entry<String, SigWithFilePathData> thisEntry : sigWithFilesMap.entrySet()) {
-            SigWithFilePathData sigWithFilePathData = (SigWithFilePathData) thisEntry.getValue();
+            SigWithFilePathData sigWithFilePathData = thisEntry.getValue();
             retVal.addAll(sigWithFilePathData.getFilePathSet());
         }
         return retVal;
