@@ -215,8 +215,8 @@ public class ProjectDescriptor {
                         .add("maxVersionCount", maxVersionCount)
                         .add("releaseSet", releaseSet).add("pathComponentHashCount", pathComponentHashCount);
         // Each signature entry is printed under its encoded key.
-        for (Map.Entry<String, SigWithFilePathData> entrySet : sigWithFilesMap.entrySet()) {
-            retVal.add(entrySet.getKey(), entrySet.getValue().toString());
+        for (Map.Entry<String, SigWithFilePathData> entry : sigWithFilesMap.entrySet()) {
+            retVal.add(entry.getKey(), entry.getValue().toString());
         }
         return retVal.toString();
     }
