@@ -23,10 +23,10 @@ import javax.validation.constraints.NotNull;
  */
 public class SigWithFilePathData {
 
+    private static final String COMPONENTS_TO_SKIP = "org,com,edu,gov,io,data,apache,www";
     /**
      * Regex alternation, so split breaks the last component on either '-' or '_'.
      */
-    private static final String COMPONENTS_TO_SKIP = "org,com,edu,gov,io,data,apache,www";
     private static final String DELIMETER_SET = "-|_";
 
     private final SignaturePair signaturePair;
