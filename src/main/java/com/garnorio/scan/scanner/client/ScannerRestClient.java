@@ -56,8 +56,7 @@ public class ScannerRestClient implements IScannerApi {
 
 	@Override
 	public Optional<Scan> get(final UUID scanId) {
-		Optional<Scan> result = scanClient.getOptional(null, scanId);
-		return result;
+		return scanClient.getOptional(null, scanId);
 	}
 
 	@Override
