@@ -23,7 +23,7 @@ public interface IScannerApi {
 	public Scan create(@NotNull ScanContainer container);
 
 	@Secured({ "PERMISSION_SCAN_READ" })
-	public com.google.common.base.Optional<Scan> get(@NotNull UUID id);
+	public Optional<Scan> get(@NotNull UUID id);
 
 	public void deleteScan(@NotNull UUID id);
 
