@@ -661,13 +661,13 @@ public final class ConfigBuilder {
      * To add multiple handlers, a separate call must be made for each key.
      * 
      * @param key a non-null key identifying the produced value
-     * @param enumerator a non-null handler producing the value
+     * @param handler a non-null handler producing the value
      * @param <T> the type of the produced value
      * @return Returns this object (builder pattern) to enable chaining
      *         of multiple methods
      */
     public <T> ConfigBuilder producing(Key<T> key,
-                                       AssetHandler<T> enumerator) {
+                                       AssetHandler<T> handler) {
         if (!this.assetHandlers.isPresent()) {
             // A LinkedHashMap reports keys in the order handlers were first added. Replacing the
             // handler for an equal key keeps that key's original position.
@@ -675,7 +675,7 @@ public final class ConfigBuilder {
                     Maps.<Key<?>, AssetHandler<?>> newLinkedHashMap());
         }
         this.assetHandlers.get().put(checkNotNull(key),
-                                     checkNotNull(enumerator));
+                                     checkNotNull(handler));
         return this;
     }
 
