@@ -63,24 +63,21 @@ public class RestApiFactory {
         validateTlsCertificate(tlsKey, tlsCert, tlsCertProtection);
 
         final RestTemplate restTemplate = newRestTemplateBuilder().clientCertificateAuth(tlsKey, tlsCert, tlsCertProtection).build();
-        final IScannerApi scannerApi = new ScannerRestClient("https", host, Integer.valueOf(port), context, restTemplate);
-        return scannerApi;
+        return new ScannerRestClient("https", host, Integer.valueOf(port), context, restTemplate);
     }
 
     public IScannerApi getScannerApi(final String scheme, final String host, final String port, @Nullable final String context) {
         validateInput(host, port);
 
         final RestTemplate restTemplate = newRestTemplateBuilder().build();
-        final IScannerApi scannerApi = new ScannerRestClient(scheme, host, Integer.valueOf(port), context, restTemplate);
-        return scannerApi;
+        return new ScannerRestClient(scheme, host, Integer.valueOf(port), context, restTemplate);
     }
 
     public IAuthApi getAuthApi(final String scheme, final String host, final String port, @Nullable final String context) {
         validateInput(host, port);
 
         final RestTemplate restTemplate = newRestTemplateBuilder().build();
-        final IAuthApi authApi = new AuthRestClient(scheme, host, Integer.valueOf(port), context, restTemplate);
-        return authApi;
+        return new AuthRestClient(scheme, host, Integer.valueOf(port), context, restTemplate);
     }
 
     /**
