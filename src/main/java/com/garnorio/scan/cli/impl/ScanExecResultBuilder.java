@@ -43,17 +43,17 @@ public final class ScanExecResultBuilder {
     public ScanExecResult build() {
         final long completionTime = System.currentTimeMillis();
 
-        ExitStatus existStatus = null;
+        ExitStatus exitStatus = null;
         // A problem recorded on the scan container overrides any status set through
         // add(ExitStatus). In that case the status is derived from the problem's exception type.
         if (scanContainer != null && scanContainer.getScanProblem() != null) {
-            existStatus = ExitStatus.forExceptionString(scanContainer.getScanProblem().getProblem().getExceptionType());
+            exitStatus = ExitStatus.forExceptionString(scanContainer.getScanProblem().getProblem().getExceptionType());
         } else {
-            existStatus = result;
+            exitStatus = result;
         }
 
         // Calling build again gives a new completion time but the same start time.
-        return new ScanExecResult(scanClientSettings, existStatus, dataFileName, scanContainer, scanResult, scanSummary, new Date(startTime), new Date(completionTime), isScanCreated);
+        return new ScanExecResult(scanClientSettings, exitStatus, dataFileName, scanContainer, scanResult, scanSummary, new Date(startTime), new Date(completionTime), isScanCreated);
     }
 
     public ScanExecResultBuilder add(final ScanClientSettings scanClientSettings) {
