@@ -573,7 +573,7 @@ public final class ScanClientUI extends JFrame {
     private boolean advancedSelected = false;
 
     private ItemListener createAdvancedCheckBoxListener() {
-        ItemListener advancedAction = new ItemListener() {
+        return new ItemListener() {
             @Override
             public void itemStateChanged(final ItemEvent e) {
                 JTextField dryRunWriteField = (JTextField) fieldMap.get("Save scan file to:");
@@ -614,7 +614,6 @@ public final class ScanClientUI extends JFrame {
                 }
             }
         };
-        return advancedAction;
     }
 
     private void configureBottomPanel() {
@@ -821,8 +820,7 @@ public final class ScanClientUI extends JFrame {
         String completed = data.replaceFirst("Finished in.*with status","SCANCOMPLETED");
 
         /* Return */
-        boolean scanCompleted = data != completed ? true : false;
-        return scanCompleted;
+        return data != completed;
 
     }
 
