@@ -701,10 +701,10 @@ public final class ScanClientUI extends JFrame {
         JButton fileButton = new JButton("Browse...");
 
         // retreive the text field associated with the button
-        JTextField scanPathField = (JTextField) fieldMap.get(fieldLabel);
+        JTextField textField = (JTextField) fieldMap.get(fieldLabel);
 
         GenericFileChooserHandler browseHandler = new GenericFileChooserHandler(title, chooserOpt, multiSelect,
-                scanPathField);
+                textField);
         fileButton.addActionListener(browseHandler);
         return fileButton;
     }
