@@ -107,7 +107,7 @@ public final class ScanClientUI extends JFrame {
 
     private JPanel serverInfoPanel;
 
-    private JPanel serverInfoPanel2;
+    private JPanel statusPanel;
 
     private JPanel hubLoginPanel;
 
@@ -436,7 +436,7 @@ public final class ScanClientUI extends JFrame {
         // The grid has one row per label and three columns: label, field, and an empty placeholder
         // that keeps the fields aligned with panels that have a button.
         serverInfoPanel = new JPanel(new GridLayout(ScanClientSettings.SERVER_INFO_LABELS.length, numColumnsInputPanels));
-        serverInfoPanel2 = new JPanel(new GridLayout(1, 1));
+        statusPanel = new JPanel(new GridLayout(1, 1));
 
         for (String label : ScanClientSettings.SERVER_INFO_LABELS) {
             JPanel centeredPanel = new JPanel();
@@ -453,11 +453,11 @@ public final class ScanClientUI extends JFrame {
         statusScrollPane = new JScrollPane(statusTextArea);
         statusScrollPane.setVerticalScrollBarPolicy(javax.swing.ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
         statusScrollPane.setBorder(javax.swing.BorderFactory.createTitledBorder("Scanning"));
-        serverInfoPanel2.add(statusScrollPane);
+        statusPanel.add(statusScrollPane);
         LF5SwingUtils.makeVerticalScrollBarTrack(statusScrollPane);
 
         serverInfoPanel.setBorder(javax.swing.BorderFactory.createTitledBorder("Hub Server Details"));
-        serverInfoPanel2.setBorder(javax.swing.BorderFactory.createTitledBorder("Scan Status"));
+        statusPanel.setBorder(javax.swing.BorderFactory.createTitledBorder("Scan Status"));
 
         // initially hidden until a scan is submitted
         statusScrollPane.setVisible(false);
@@ -594,7 +594,7 @@ public final class ScanClientUI extends JFrame {
                     // restore server info panel
                     topPanel.add(serverInfoPanel, BorderLayout.SOUTH);
                     serverInfoPanel.setVisible(true);
-                    serverInfoPanel2.setVisible(false);
+                    statusPanel.setVisible(false);
                 } else {
                     /*******************************************************************************
                      * we clicked the box to make advance options visible
@@ -607,9 +607,9 @@ public final class ScanClientUI extends JFrame {
 
                     // In a BorderLayout each region holds one component, so adding to SOUTH swaps
                     // which panel is laid out there. The swapped-out panel is also hidden.
-                    topPanel.add(serverInfoPanel2, BorderLayout.SOUTH);
+                    topPanel.add(statusPanel, BorderLayout.SOUTH);
                     serverInfoPanel.setVisible(false);
-                    serverInfoPanel2.setVisible(true);
+                    statusPanel.setVisible(true);
 
                 }
             }
@@ -660,7 +660,7 @@ public final class ScanClientUI extends JFrame {
                 // restore server info panel
                 topPanel.add(serverInfoPanel, BorderLayout.SOUTH);
                 serverInfoPanel.setVisible(true);
-                serverInfoPanel2.setVisible(false);
+                statusPanel.setVisible(false);
             } else {
                 /*********************************************************************
                  * we clicked the box to make advance options visible
@@ -673,9 +673,9 @@ public final class ScanClientUI extends JFrame {
 
                 // Same region swap as in the checkbox listener: SOUTH of topPanel now lays out the
                 // status panel instead of the server details.
-                topPanel.add(serverInfoPanel2, BorderLayout.SOUTH);
+                topPanel.add(statusPanel, BorderLayout.SOUTH);
                 serverInfoPanel.setVisible(false);
-                serverInfoPanel2.setVisible(true);
+                statusPanel.setVisible(true);
             }
         }
     }
@@ -846,14 +846,14 @@ public final class ScanClientUI extends JFrame {
     private void toggleStatusArea(final boolean visible) {
 
         if (visible) {
-            // Showing the status area puts serverInfoPanel2 in SOUTH of topPanel in place of the
+            // Showing the status area puts statusPanel in SOUTH of topPanel in place of the
             // server details. Hiding it restores them.
-            topPanel.add(serverInfoPanel2, BorderLayout.SOUTH);
+            topPanel.add(statusPanel, BorderLayout.SOUTH);
         } else {
             topPanel.add(serverInfoPanel, BorderLayout.SOUTH);
         }
         serverInfoPanel.setVisible(!visible);
-        serverInfoPanel2.setVisible(visible);
+        statusPanel.setVisible(visible);
         // The scroll pane starts hidden, so it must be shown here along with its panel.
         statusScrollPane.setVisible(visible);
     }
