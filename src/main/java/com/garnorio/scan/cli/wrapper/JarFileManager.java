@@ -103,8 +103,7 @@ class JarFileManager extends URLClassLoader {
     private String getMainClassName(final URL jarFileURL) throws IOException {
         final JarURLConnection uc = (JarURLConnection) jarFileURL.openConnection();
         final Attributes attr = uc.getMainAttributes();
-        final String mainClassName = attr != null ? attr.getValue(Attributes.Name.MAIN_CLASS) : null;
-        return mainClassName;
+        return attr != null ? attr.getValue(Attributes.Name.MAIN_CLASS) : null;
     }
 
     /**
