@@ -79,9 +79,9 @@ class JarFileManager extends URLClassLoader {
 
         final String libDir = new File(jarFileLoc.getParentFile(), propMap.get(ConfigureProps.CACHEDIR)).toString();
         final Path cacheDir = Paths.get(libDir);
-        final Path localUrl = fetchUrl(cacheDir, jarName, remoteUrl);
+        final Path localJarFile = fetchUrl(cacheDir, jarName, remoteUrl);
 
-        final URL localJarFileUrl = new URL("jar:" + localUrl.toUri() + "!/");
+        final URL localJarFileUrl = new URL("jar:" + localJarFile.toUri() + "!/");
         final String mainClassName = getMainClassName(localJarFileUrl);
 
         try {
