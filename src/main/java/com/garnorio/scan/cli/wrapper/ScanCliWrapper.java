@@ -113,21 +113,21 @@ public final class ScanCliWrapper extends Tool {
     protected String getPortOption(final CommandLine commandLine) {
         return OptionalConfig.option(commandLine, "port")
                 .or(OptionalConfig.property(storedProps, "port"))
-                .or("8080")
+                .or(PORT_DEFAULT_VALUE)
                 .get();
     }
 
     protected String getHostOption(final CommandLine commandLine) {
         return OptionalConfig.option(commandLine, "host")
                 .or(OptionalConfig.property(storedProps, "host"))
-                .or("localhost")
+                .or(HOST_DEFAULT_VALUE)
                 .get();
     }
 
     protected String getSchemeOption(final CommandLine commandLine) {
         return OptionalConfig.option(commandLine, "scheme")
                 .or(OptionalConfig.property(storedProps, "scheme"))
-                .or("http")
+                .or(SCHEME_DEFAULT_VALUE)
                 .get();
     }
 
