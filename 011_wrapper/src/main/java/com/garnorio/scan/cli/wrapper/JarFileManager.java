@@ -88,8 +88,7 @@ class JarFileManager extends URLClassLoader {
     JarURLConnection uc = (JarURLConnection) getConnection(jarFileURL);
 
     Attributes attr = uc.getMainAttributes();
-    String mainClassName = attr != null ? attr.getValue(Attributes.Name.MAIN_CLASS) : null;
-    return mainClassName;
+    return attr != null ? attr.getValue(Attributes.Name.MAIN_CLASS) : null;
   }
 
   private void invokeClass(String name, String[] args) throws ClassNotFoundException, NoSuchMethodException,
