@@ -69,9 +69,9 @@ class JarFileManager extends URLClassLoader {
 
     Path cacheDir = Paths.get(libDir);
 
-    Path localUrl = fetchUrl(cacheDir, jarName, remoteUrl);
+    Path localJarFile = fetchUrl(cacheDir, jarName, remoteUrl);
 
-    URL localJarFileUrl = new URL("jar:file:" + localUrl.toAbsolutePath() + "!/");
+    URL localJarFileUrl = new URL("jar:file:" + localJarFile.toAbsolutePath() + "!/");
 
     String mainClassName = getMainClassName(localJarFileUrl);
     try {
