@@ -105,19 +105,19 @@ public final class ScanCliWrapper extends Tool {
     protected String getPortOption(CommandLine commandLine) {
         OptionalConfig portOption = commandLine == null ? OptionalConfig.absent() : OptionalConfig.option(commandLine,
                 "port");
-        return portOption.or("8080").get();
+        return portOption.or(PORT_DEFAULT_VALUE).get();
     }
 
     protected String getHostOption(CommandLine commandLine) {
         OptionalConfig hostOption = commandLine == null ? OptionalConfig.absent() : OptionalConfig.option(commandLine,
                 "host");
-        return hostOption.or("localhost").get();
+        return hostOption.or(HOST_DEFAULT_VALUE).get();
     }
 
     protected String getSchemeOption(CommandLine commandLine) {
         OptionalConfig commandLineOption = commandLine == null ? OptionalConfig.absent() : OptionalConfig.option(
                 commandLine, "scheme");
-        return commandLineOption.or("http").get();
+        return commandLineOption.or(SCHEME_DEFAULT_VALUE).get();
     }
 
     @Override
