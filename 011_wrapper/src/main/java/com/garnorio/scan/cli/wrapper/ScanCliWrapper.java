@@ -59,8 +59,7 @@ public final class ScanCliWrapper extends Tool {
 
     @SuppressWarnings("squid:RedundantThrowsDeclarationCheck")
     public int runWithStatus(String[] args) {
-        int result = run(this, args).status();
-        return result;
+        return run(this, args).status();
     }
 
     @Override
