@@ -154,8 +154,8 @@ public final class DeclaredComponentAccumulator {
                                                 Observable.from(DeclaredComponentType.values())
                                                 .map(new Func1<DeclaredComponentType, Observable<DeclaredComponent>>() {
                                                     @Override
-                                                    public Observable<DeclaredComponent> call(DeclaredComponentType namespace) {
-                                                        return namespace.fromAsset(asset);
+                                                    public Observable<DeclaredComponent> call(DeclaredComponentType type) {
+                                                        return type.fromAsset(asset);
                                                     }
                                                 })
                                                 );
