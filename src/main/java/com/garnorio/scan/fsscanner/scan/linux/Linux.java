@@ -34,8 +34,8 @@ public final class Linux {
                 return null;
             }
 
-            ResourceFileAttributes attrs2 = resource.attributes(ResourceFileAttributes.class);
-            HID hid = attrs2.hierarchicalIdentifier();
+            ResourceFileAttributes resourceAttrs = resource.attributes(ResourceFileAttributes.class);
+            HID hid = resourceAttrs.hierarchicalIdentifier();
 
             // A root HID has no parent, and "" then matches neither directory below.
             String parentPath = Optional.ofNullable(hid.getParent()).map(HID::getPath).orElse("");
