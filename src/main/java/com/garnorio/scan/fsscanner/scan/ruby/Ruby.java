@@ -78,7 +78,7 @@ public final class Ruby {
                 .collect(Collectors.toMap(dependency -> dependency.name, Function.identity()));
         // One gem name can have several specs, for example per platform. Every one of them becomes
         // a transitive entry.
-        ImmutableListMultimap<String, Bundler.LazySpecification> multimap = Multimaps.index(parser.specs.values(), spec -> spec.name);
+        ImmutableListMultimap<String, Bundler.LazySpecification> specsByName = Multimaps.index(parser.specs.values(), spec -> spec.name);
         for (Bundler.LazySpecification spec : parser.specs.values()) {
             builder.name(spec.name)
                     .version(spec.version.toString())
@@ -93,7 +93,7 @@ public final class Ruby {
 
             for (Gem.Dependency dependency : spec.dependencies) {
                 // Dependency names that have no matching spec add nothing.
-                for (Bundler.LazySpecification dep : multimap.get(dependency.name)) {
+                for (Bundler.LazySpecification dep : specsByName.get(dependency.name)) {
                     builder.addTransitiveDependency(dep.name, dep.version.toString(), dep.platform.toString(),
                             remotes(dep.source));
                 }
