@@ -63,8 +63,7 @@ class Bundler {
 				String platformString = platform.toString();
 				// The RUBY platform becomes "", so it sorts before every other platform in
 				// compareTo.
-				platformString = Objects.equals(platform, Gem.Platform.RUBY) ? "" : platformString;
-				return platformString;
+				return Objects.equals(platform, Gem.Platform.RUBY) ? "" : platformString;
 			}
 
 			@Override
