@@ -174,7 +174,7 @@ class Gem {
         static {
             // The arch here looks like "amd64-java-17". It parses to cpu "amd64", os "java",
             // version "17".
-            String arch = (String) RubyUtil.CONFIG().get("arch");
+            String arch = RubyUtil.CONFIG().get("arch");
             local = new Platform(arch);
             RUBY = new Platform() {
                 @Override
