@@ -27,9 +27,7 @@ public final class ProblemUtil {
         final String exceptionType = t.getClass().getCanonicalName();
         final String stack = renderThrowable(t);
         final String cause = t.getCause() == null ? null : t.getCause().toString();
-        final Problem problem = new Problem(exceptionType, cause, message, stack, errorTime);
-
-        return problem;
+        return new Problem(exceptionType, cause, message, stack, errorTime);
     }
 
     private static String renderThrowable(final Throwable t) {
