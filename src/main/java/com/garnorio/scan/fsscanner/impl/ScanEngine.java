@@ -255,13 +255,10 @@ public class ScanEngine {
                 project,
                 release);
 
-        result =
-                new ScanContainerView(result,
+        return new ScanContainerView(result,
                         duration.elapsed(TimeUnit.MILLISECONDS),
                         project,
                         release);
-
-        return result;
     }
 
     private ScanNodeConverter createScanNodeConverter(final TreeScanner<Long> scanner) {
@@ -277,9 +274,8 @@ public class ScanEngine {
                 return scanner.getParentIdentifier(asset);
             }
         };
-        final ScanNodeConverter toScanNodes = ScanNodeConverter.create(getIdentifier, getParentId, scanner.getRoots(),
+        return ScanNodeConverter.create(getIdentifier, getParentId, scanner.getRoots(),
                 signatureWhiteList);
-        return toScanNodes;
     }
 
     // On Windows, strips a leading separator from the base dir before turning it into a path
@@ -291,8 +287,7 @@ public class ScanEngine {
                 || (path.indexOf('/') == 0))) {
             path = path.substring(1);
         }
-        final Path baseDir = Paths.get(path);
-        return baseDir;
+        return Paths.get(path);
     }
 
 }
