@@ -214,7 +214,6 @@ public class ClientScanGatherer {
                 baseDir, System.getProperty("blackduck.scan.includeSymlinks"), scanContainerVersion,
                 this.getSignatureVersion());
 
-        String path = baseDir;
         this.scan = null;
         try {
             // baseDir must parse as a java.net.URI, otherwise URISyntaxException sends the call to
@@ -239,7 +238,7 @@ public class ClientScanGatherer {
                 theAnswer = new ScanContainerView(theAnswer, duration, this.project, this.release);
             }
             // Integer division truncates, so 1999 ms logs as 1 second.
-            logger.info("Total time: {} seconds to scan path: {}", duration / 1000L, path);
+            logger.info("Total time: {} seconds to scan path: {}", duration / 1000L, baseDir);
         }
         return theAnswer;
     }
