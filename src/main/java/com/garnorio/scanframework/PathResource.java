@@ -8,7 +8,6 @@ import com.google.common.io.ByteSource;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributeView;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -32,8 +31,8 @@ final class PathResource extends Resource {
                 @Override
                 public BasicFileAttributes get() {
                     try {
-                        // An empty LinkOption array means symbolic links are followed.
-                        return path.readAttributes(BasicFileAttributes.class, new LinkOption[0]);
+                        // Without a LinkOption, symbolic links are followed.
+                        return path.readAttributes(BasicFileAttributes.class);
                     } catch (final IOException e) {
                         throw new IllegalStateException("failed to produce basic file attributes for path: " + path, e);
                     }
@@ -65,7 +64,7 @@ final class PathResource extends Resource {
 
     @Override
     protected <A extends BasicFileAttributes> A readAttributes(final Class<A> type) throws IOException {
-        return path.readAttributes(type, new LinkOption[0]);
+        return path.readAttributes(type);
     }
 
     @Override
