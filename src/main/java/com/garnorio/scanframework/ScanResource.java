@@ -400,23 +400,23 @@ class ScanResource extends Resource
      */
     private static int headSize(Detector detector)
     {
-        int config;
+        int minLength;
         if (detector instanceof MinimalDetector)
         {
-            config = ((MinimalDetector) detector).getMinLength();
+            minLength = ((MinimalDetector) detector).getMinLength();
         }
         else if (detector instanceof MimeTypes)
         {
-            config = ((MimeTypes) detector).getMinLength();
+            minLength = ((MimeTypes) detector).getMinLength();
         }
         else
         {
             // Unknown detectors get a generous head buffer
-            config = 64_000;
+            minLength = 64_000;
         }
 
         // Never use a head buffer smaller than 512 bytes
-        return Math.max(config, 512);
+        return Math.max(minLength, 512);
     }
 
     private static void detectAllTheThings(ResourceAttributeView attributeView, InputStream input, Configuration config)
