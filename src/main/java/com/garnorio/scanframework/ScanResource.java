@@ -57,7 +57,7 @@ class ScanResource extends Resource
                 }
                 else if (resource != null)
                 {
-                    return Observable.just((Resource) ScanResource.create(resource, config));
+                    return Observable.just(ScanResource.create(resource, config));
                 }
                 else
                 {
